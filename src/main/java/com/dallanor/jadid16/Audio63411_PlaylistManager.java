@@ -216,7 +216,7 @@ public class Audio63411_PlaylistManager extends IntentService {
                     // with ERROR_SAVING.
                     final boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.dallanor.jadid16.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Resources r; Playlist resultingPlaylist = null;
-                    if(cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError((String)null, template.getId());
+                    if(cancelled) { // Reported once, as CANCELLED_EXPANDING, below.
                     } else if(template == null || (r = getResources()) == null) { // do nothing
                     } else if((expander = new PlaylistExpander(template.getId(), template.getTitle())) != null) {
                         String[] track_names = r.getStringArray(track_names_resource);
@@ -227,7 +227,7 @@ public class Audio63411_PlaylistManager extends IntentService {
                                                     .withTracks(template.getTracks()).withTrackResources(track_names, track_titles, track_artists, track_durations).build();
                     }
                     // Checked after build, since CANCEL may cancel the expander while it runs.
-                    if(expander != null && expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError((String)null, templateID); }
+                    if(cancelled || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError((String)null, templateID); }
                     else if(resultingPlaylist != null) { setStatus(PlaylistStatus.EXPANDED);
                         if(resultingPlaylist != null) { Intent results = new Intent();
                             results.setAction("com.dallanor.jadid16.Audio63411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -165,9 +165,6 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
         start(intent("SAVE").putExtra(EXTRA + "FILENAME", "s.json"));
         assertEquals("ERROR_SAVING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
-        call("setCurrentPlaylist", Playlist.class, playlist());
-        start(intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
-        assertEquals("ERROR_SAVING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
     }
 

@@ -209,8 +209,8 @@ public class Audio63411_PlaylistManager extends IntentService {
                     // throw Resources.NotFoundException.
                     int track_names_resource = intent.getIntExtra("com.dallanor.jadid16.PlaylistManager.extra.FILES_RES_ID", 0);
                     int track_titles_resource = intent.getIntExtra("com.dallanor.jadid16.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int track_artists_resource = intent.getIntExtra("com.dallanor.jadid16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int track_durations_resource = intent.getIntExtra("com.dallanor.jadid16.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int track_descriptions_resource = intent.getIntExtra("com.dallanor.jadid16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int track_types_resource = intent.getIntExtra("com.dallanor.jadid16.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.dallanor.jadid16.PlaylistManager.extra.FILENAME");
                     // A null filename still allows save here, and savePlaylist then rejects it
                     // with ERROR_SAVING.
@@ -221,10 +221,10 @@ public class Audio63411_PlaylistManager extends IntentService {
                     } else if((expander = new PlaylistExpander(template.getId(), template.getTitle())) != null) {
                         String[] track_names = r.getStringArray(track_names_resource);
                         String[] track_titles = r.getStringArray(track_titles_resource);
-                        String[] track_artists = r.getStringArray(track_artists_resource);
-                        String[] track_durations = r.getStringArray(track_durations_resource);
+                        String[] track_descriptions = r.getStringArray(track_descriptions_resource);
+                        String[] track_types = r.getStringArray(track_types_resource);
                         resultingPlaylist = expander.withDescription(template.getDescription()).withDate(template.getDate()).withCreator(template.getCreator())
-                                                    .withTracks(template.getTracks()).withTrackResources(track_names, track_titles, track_artists, track_durations).build();
+                                                    .withTracks(template.getTracks()).withTrackResources(track_names, track_titles, track_descriptions, track_types).build();
                     }
                     // Checked after build, since CANCEL may cancel the expander while it runs.
                     if(cancelled || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError((String)null, templateID); }

@@ -18,12 +18,12 @@ public class Playlist {
     public String getCreator() { return creator; }
     public List<Track> getTracks() { return tracks; }
 
-    // One track: its file name, title, artist and duration.
+    // One track: its file name, title, description and type.
     public static class Track {
-        public final String name, title, artist, duration;
+        public final String name, title, description, type;
 
-        public Track(String name_it, String title_it, String artist_it, String duration_it) {
-            name = name_it; title = title_it; artist = artist_it; duration = duration_it;
+        public Track(String name_it, String title_it, String description_it, String type_it) {
+            name = name_it; title = title_it; description = description_it; type = type_it;
         }
     }
 }

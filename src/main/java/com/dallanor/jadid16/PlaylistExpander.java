@@ -11,7 +11,7 @@ public class PlaylistExpander extends PlaylistJob {
     private final String id, title;
     private String description, date, creator;
     private List<Playlist.Track> tracks = new ArrayList<>();
-    private String[] names, titles, artists, durations;
+    private String[] names, titles, descriptions, types;
 
     public PlaylistExpander(String id_it, String title_it) { id = id_it; title = title_it; }
 
@@ -19,8 +19,8 @@ public class PlaylistExpander extends PlaylistJob {
     public PlaylistExpander withDate(String date_it) { date = date_it; return this; }
     public PlaylistExpander withCreator(String creator_it) { creator = creator_it; return this; }
     public PlaylistExpander withTracks(List<Playlist.Track> tracks_it) { tracks = tracks_it; return this; }
-    public PlaylistExpander withTrackResources(String[] names_it, String[] titles_it, String[] artists_it, String[] durations_it) {
-        names = names_it; titles = titles_it; artists = artists_it; durations = durations_it; return this;
+    public PlaylistExpander withTrackResources(String[] names_it, String[] titles_it, String[] descriptions_it, String[] types_it) {
+        names = names_it; titles = titles_it; descriptions = descriptions_it; types = types_it; return this;
     }
 
     /**
@@ -29,13 +29,13 @@ public class PlaylistExpander extends PlaylistJob {
     public Playlist build() {
         if(isCancelled()) return null;
         state = JobState.RUNNING;
-        if(titles.length != names.length || artists.length != names.length || durations.length != names.length) {
+        if(titles.length != names.length || descriptions.length != names.length || types.length != names.length) {
             state = JobState.FAILED; return null;
         }
         List<Playlist.Track> result = new ArrayList<>(tracks);
         for(int i = 0; i < names.length; i++) {
             if(isCancelled()) return null;                  // CANCEL arrived from the main thread.
-            result.add(new Playlist.Track(names[i], titles[i], artists[i], durations[i]));
+            result.add(new Playlist.Track(names[i], titles[i], descriptions[i], types[i]));
         }
         if(isRunning()) state = JobState.DONE;
         return new Playlist(id, title, description, date, creator, result);

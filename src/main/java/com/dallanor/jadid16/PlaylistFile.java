@@ -42,7 +42,7 @@ public class PlaylistFile extends PlaylistJob {
                 if(isCancelled()) return;                   // CANCEL arrived from the main thread.
                 JSONObject track = tracks_json.getJSONObject(i);
                 tracks.add(new Playlist.Track(track.optString("name", null), track.optString("title", null),
-                                              track.optString("artist", null), track.optString("duration", null)));
+                                              track.optString("description", null), track.optString("type", null)));
             }
             timestamp = json.getLong("timestamp");
             playlist = new Playlist(json.optString("id", null), json.optString("title", null), json.optString("description", null),
@@ -61,7 +61,7 @@ public class PlaylistFile extends PlaylistJob {
         timestamp = System.currentTimeMillis();
         try { JSONArray tracks = new JSONArray();
             for(Playlist.Track track : playlist.getTracks())
-                tracks.put(new JSONObject().put("name", track.name).put("title", track.title).put("artist", track.artist).put("duration", track.duration));
+                tracks.put(new JSONObject().put("name", track.name).put("title", track.title).put("description", track.description).put("type", track.type));
             JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.getId()).put("title", playlist.getTitle())
                     .put("description", playlist.getDescription()).put("date", playlist.getDate()).put("creator", playlist.getCreator()).put("tracks", tracks);
             Files.write(new File(context_it.getFilesDir(), name_it).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));

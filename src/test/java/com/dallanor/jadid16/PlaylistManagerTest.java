@@ -83,12 +83,12 @@ public class PlaylistManagerTest {
     }
 
     private static Playlist playlist() {
-        return new Playlist("id1", "Title", "About", "2026-12-16", "Me", new ArrayList<>(Arrays.asList(new Playlist.Track("a.mp3", "A", "X", "1:00"))));
+        return new Playlist("id1", "Title", "About", "2026-12-16", "Me", new ArrayList<>(Arrays.asList(new Playlist.Track("a.mp3", "A", "X", "music"))));
     }
 
     private static String describe(Playlist p) {
         StringBuilder s = new StringBuilder(p.getId() + "|" + p.getTitle() + "|" + p.getDescription() + "|" + p.getDate() + "|" + p.getCreator());
-        for(Playlist.Track t : p.getTracks()) s.append("|").append(t.name).append(",").append(t.title).append(",").append(t.artist).append(",").append(t.duration);
+        for(Playlist.Track t : p.getTracks()) s.append("|").append(t.name).append(",").append(t.title).append(",").append(t.description).append(",").append(t.type);
         return s.toString();
     }
 
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadReplacesTheCurrentPlaylistWithAFreshFile() throws Exception {
         write("p.json", "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"id1\",\"title\":\"Title\",\"description\":\"About\","
-                + "\"date\":\"2026-12-16\",\"creator\":\"Me\",\"tracks\":[{\"name\":\"a.mp3\",\"title\":\"A\",\"artist\":\"X\",\"duration\":\"1:00\"}]}");
+                + "\"date\":\"2026-12-16\",\"creator\":\"Me\",\"tracks\":[{\"name\":\"a.mp3\",\"title\":\"A\",\"description\":\"X\",\"type\":\"music\"}]}");
         start(intent("LOAD").putExtra(EXTRA + "FILENAME", "p.json"));
         assertEquals("p.json", next("PLAYLIST_LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(describe(playlist()), describe(current()));
@@ -122,11 +122,11 @@ public class PlaylistManagerTest {
     public void expandAddsTheResourceTracksAndSaves() throws Exception {
         call("setCurrentPlaylist", Playlist.class, playlist());
         start(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.track_names).putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_artists).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_durations)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "x.json"));
         assertEquals("id1", next("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         next("PLAYLIST_SAVED");
-        assertEquals(describe(playlist()) + "|track_1.mp3,Track 1,Artist 1,3:00|track_2.mp3,Track 2,Artist 2,4:00|track_3.mp3,Track 3,Artist 3,5:00",
+        assertEquals(describe(playlist()) + "|track_1.mp3,Track 1,Description 1,Type 1|track_2.mp3,Track 2,Description 2,Type 2|track_3.mp3,Track 3,Description 3,Type 3",
                 describe(current()));
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(new File(app.getFilesDir(), "x.json").isFile());

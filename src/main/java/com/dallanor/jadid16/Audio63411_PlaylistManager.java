@@ -93,7 +93,7 @@ public class Audio63411_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist_it, String playlistURL_it) {
         if(playlist_it == null || playlistURL_it == null || "".equals(playlistURL_it)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistURL_it, (String)null); return;
+            broadcastError(playlistURL_it, null); return;
         }
         // Set before save so onDestroy does not cancel playlistFile mid-write.
         setStatus(PlaylistStatus.SAVING);                       // Report about status in case anybody is listening.
@@ -109,7 +109,7 @@ public class Audio63411_PlaylistManager extends IntentService {
         } catch (IOException e) {                               // Some error?
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);             // Report on error in case anybody is listening.
-            broadcastError(playlistURL_it, (String)null);
+            broadcastError(playlistURL_it, null);
         }
     }
     
@@ -196,8 +196,8 @@ public class Audio63411_PlaylistManager extends IntentService {
                             results.putExtra("com.dallanor.jadid16.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(results);
                         }
-                    } else { setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, (String)null); }
-                } else { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, (String)null); // No file name given.
+                    } else { setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null); }
+                } else { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); // No file name given.
                 }
             } else if("com.dallanor.jadid16.Audio63411.PlaylistManager.action.EXPAND".equals(action)) { setStatus(PlaylistStatus.EXPANDING);
                 Playlist template = getCurrentPlaylist();
@@ -227,7 +227,7 @@ public class Audio63411_PlaylistManager extends IntentService {
                                                     .withTracks(template.getTracks()).withTrackResources(track_names, track_titles, track_descriptions, track_types).build();
                     }
                     // Checked after build, since CANCEL may cancel the expander while it runs.
-                    if(cancelled || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError((String)null, templateID); }
+                    if(cancelled || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, templateID); }
                     else if(resultingPlaylist != null) { setStatus(PlaylistStatus.EXPANDED);
                         if(resultingPlaylist != null) { Intent results = new Intent();
                             results.setAction("com.dallanor.jadid16.Audio63411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -240,8 +240,8 @@ public class Audio63411_PlaylistManager extends IntentService {
                         // saving fails. The status then moves on to SAVING and then SAVED or
                         // ERROR_SAVING.
                         if(save) savePlaylist(resultingPlaylist, filename);
-                    } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError((String)null, templateID); }
-                } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError((String)null, (String)null);
+                    } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, templateID); }
+                } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null);
                 }
             } else if("com.dallanor.jadid16.Audio63411.PlaylistManager.action.SAVE".equals(action)) { setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.dallanor.jadid16.PlaylistManager.extra.FILENAME"));

@@ -180,14 +180,12 @@ public class Audio63412_PlaylistManager extends IntentService {
                     // CANCEL may arrive during the load. The expander check covers an earlier
                     // EXPAND in this instance.
                     if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
-                        if(resultingPlaylist != null) {
-                            if(resultingPlaylist != null) { Intent results = new Intent();
-                                results.setAction("com.dallanor.jadid16.Audio63412.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                results.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audio63412_PlaylistManager.currentPlaylist = resultingPlaylist;
-                                results.putExtra("com.dallanor.jadid16.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(results);
-                            }
+                        if(resultingPlaylist != null) { Intent results = new Intent();
+                            results.setAction("com.dallanor.jadid16.Audio63412.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            results.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio63412_PlaylistManager.currentPlaylist = resultingPlaylist;
+                            results.putExtra("com.dallanor.jadid16.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(results);
                         } else { Intent results = new Intent();
                             results.setAction("com.dallanor.jadid16.Audio63412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             results.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,13 +227,13 @@ public class Audio63412_PlaylistManager extends IntentService {
                     // Checked after build, since CANCEL may cancel the expander while it runs.
                     if(cancelled || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, templateID); }
                     else if(resultingPlaylist != null) { setStatus(PlaylistStatus.EXPANDED);
-                        if(resultingPlaylist != null) { Intent results = new Intent();
-                            results.setAction("com.dallanor.jadid16.Audio63412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            results.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio63412_PlaylistManager.currentPlaylist = resultingPlaylist;
-                            results.putExtra("com.dallanor.jadid16.PlaylistManager.extra.PLAYLIST_ID", resultingPlaylist.getId());
-                            sendBroadcast(results);
-                        } // Broadcast before saving.
+                        Intent results = new Intent();
+                        results.setAction("com.dallanor.jadid16.Audio63412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        results.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio63412_PlaylistManager.currentPlaylist = resultingPlaylist;
+                        results.putExtra("com.dallanor.jadid16.PlaylistManager.extra.PLAYLIST_ID", resultingPlaylist.getId());
+                        sendBroadcast(results);
+                        // Broadcast before saving.
                         // Runs after the EXPANDED broadcast, so listeners get the playlist even if
                         // saving fails. The status then moves on to SAVING and then SAVED or
                         // ERROR_SAVING.
